@@ -584,6 +584,8 @@ public class DeviceScan extends ListActivity
 								Log.d("AWSENDER","DeviceScan:: " + szIP +" " + szSSID);
 								items.add(String.format("%s (%s)",szIP,szSSID));
 							}
+							else
+								vecDevAnnounce.remove(i--);
 						}
 						else
 						{
