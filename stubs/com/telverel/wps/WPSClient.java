@@ -187,9 +187,15 @@ public class WPSClient
 
 	public void Logout () throws WPSException
 	{
-		if (m_Socket != null)
-			send ('O');
-		closeConnection ();
+		try
+		{
+			if (m_Socket != null)
+				send ('O');
+		}
+		finally
+		{
+			closeConnection ();
+		}
 	}
 
 	private void closeConnection ()

@@ -14,7 +14,9 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 
@@ -26,6 +28,7 @@ public class DeviceScanTest extends SenderTestBase
 		File files = RuntimeEnvironment.getApplication ().getFilesDir ();
 		assertTrue (new File (files, "awscreencap").isFile ());
 		assertTrue (new File (files, "busybox").isFile ());
+		assertTrue (ShadowLog.getLogsForTag ("AWSENDER").stream ().anyMatch (log -> log.msg.startsWith ("EquiView AWSENDER Log Start at: ")));
 		assertEquals ("EquiView", opened (null).getTitle ());
 	}
 
@@ -42,6 +45,25 @@ public class DeviceScanTest extends SenderTestBase
 		waitFor (() -> dialog () != null);
 		assertEquals (0, scan.getListAdapter ().getCount ());
 		assertEquals ("No receiver found", shadowOf (dialog ()).getTitle ());
+	}
+
+	/** DeviceScan on a phone with no network address. */
+	public static class OfflineScan extends DeviceScan
+	{
+		@Override
+		public String getLocalIpAddress ()
+		{
+			return null;
+		}
+	}
+
+	@Test
+	public void withoutANetworkTheNetworkErrorIsShown () throws Exception
+	{
+		scan = Robolectric.buildActivity (OfflineScan.class).setup ().get ();
+		idle (500);
+		assertEquals ("Network error", shadowOf (dialog ()).getTitle ());
+		assertTrue (scan.findViewById (R.id.ButtonSearchDevice).isEnabled ());
 	}
 
 	@Test

@@ -74,16 +74,45 @@ public class ScreenTest extends SenderTestBase
 		assertTrue (screen.findViewById (R.id.ImageButtonPlay).isEnabled ());
 	}
 
-	@Test
-	public void rotateTurnsTheFramesAndIsBackOnTheNextScreen () throws Exception
+	/** While playing, a menu choice changes the frames sent, and the next Screen keeps it. */
+	private void assertChoiceChangesTheFramesAndIsBack (int menu, int position, String frame) throws InterruptedException
 	{
 		Screen screen = openScreen ();
 		play (screen);
-		screen.onOptionsItemSelected (menuItem (screen, 0, 2));
-		frameWith ("800x480 rotation 90 ");
+		screen.onOptionsItemSelected (menuItem (screen, menu, position));
+		frameWith (frame);
 
 		received.clear ();
-		assertTrue (play (nextScreen (screen)).startsWith ("frame 800x480 rotation 90 "));
+		assertTrue (play (nextScreen (screen)).contains (frame));
+	}
+
+	@Test
+	public void rotateTurnsTheFramesAndIsBackOnTheNextScreen () throws Exception
+	{
+		assertChoiceChangesTheFramesAndIsBack (0, 2, "frame 800x480 rotation 90 ");
+	}
+
+	@Test
+	public void qualityChangesTheFramesAndIsBackOnTheNextScreen () throws Exception
+	{
+		assertChoiceChangesTheFramesAndIsBack (1, 0, " quality 100 ");
+	}
+
+	@Test
+	public void maximumResolutionCapsTheFramesAndIsBackOnTheNextScreen () throws Exception
+	{
+		assertChoiceChangesTheFramesAndIsBack (2, 3, "frame 288x480 ");
+	}
+
+	@Test
+	public void theReceiversCapsShapeTheSession () throws Exception
+	{
+		receiver.bpp = 16;
+		receiver.hwScaler = true;
+		Screen screen = openScreen ();
+		assertEquals (screen.getString (R.string.STR_IDX_SCREEN_COL_DEPTH_NOT_MATCH), message ());
+		// A scaling receiver zooms the frames
+		assertTrue (play (screen).contains (" scale 4 "));
 	}
 
 	@Test
@@ -104,42 +133,22 @@ public class ScreenTest extends SenderTestBase
 	}
 
 	@Test
-	public void qualityChangesTheFramesAndIsBackOnTheNextScreen () throws Exception
-	{
-		Screen screen = openScreen ();
-		play (screen);
-		screen.onOptionsItemSelected (menuItem (screen, 1, 0));
-		frameWith (" quality 100 ");
-
-		received.clear ();
-		assertTrue (play (nextScreen (screen)).contains (" quality 100 "));
-	}
-
-	@Test
-	public void maximumResolutionCapsTheFramesAndIsBackOnTheNextScreen () throws Exception
-	{
-		Screen screen = openScreen ();
-		play (screen);
-		screen.onOptionsItemSelected (menuItem (screen, 2, 3));
-		frameWith ("frame 288x480 ");
-
-		received.clear ();
-		assertTrue (play (nextScreen (screen)).startsWith ("frame 288x480 "));
-	}
-
-	@Test
 	public void benchmarkShowsTheFramesReallySent () throws Exception
 	{
 		Screen screen = openScreen ();
 		play (screen);
 		Thread.sleep (2200);
 		screen.findViewById (R.id.ImageButtonStop).performClick ();
+		last ("stop");
 		long frames = count ("frame");
 		screen.onOptionsItemSelected (menuItem (screen, 3, -1));
-		Matcher m = Pattern.compile ("Duration = 0:[23]\nAverage FPS = ([\\d.]+)\nMax FPS = (\\d+)\nMin FPS = (\\d+)").matcher (message ());
+		Matcher m = Pattern.compile ("Duration = 0:([23])\nAverage FPS = ([\\d.]+)\nMax FPS = (\\d+)\nMin FPS = (\\d+)").matcher (message ());
 		assertTrue (message (), m.matches ());
-		assertEquals (frames / 2.2, Float.parseFloat (m.group (1)), 1.5);
-		assertTrue (Integer.parseInt (m.group (2)) >= Integer.parseInt (m.group (3)) && Integer.parseInt (m.group (3)) > 0);
+		float average = Float.parseFloat (m.group (2));
+		int max = Integer.parseInt (m.group (3)), min = Integer.parseInt (m.group (4));
+		// Frames over the average: the duration, whose whole seconds the dialog shows
+		assertEquals (Integer.parseInt (m.group (1)) + 0.5, frames / average, 0.5);
+		assertTrue (0 < min && min <= max && average <= max);
 	}
 
 	@Test
