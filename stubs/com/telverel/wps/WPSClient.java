@@ -12,6 +12,7 @@ import org.anarres.lzo.LzoLibrary;
 import org.anarres.lzo.LzoOutputStream;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -61,7 +62,6 @@ public class WPSClient
 	public CmdClient m_CmdClient = new CmdClient ();
 
 	private int m_nColorFormat = CF_DEFAULT;
-	private int m_nIbQueueSize = 0;
 	private Context m_ServiceContext = null;
 	private Class<?> m_ServiceClass = null;
 
@@ -137,7 +137,7 @@ public class WPSClient
 	{
 		DatagramPacket packet = new DatagramPacket (new byte[512], 512);
 		socket.receive (packet);
-		DataInputStream in = new DataInputStream (new java.io.ByteArrayInputStream (packet.getData (), 0, packet.getLength ()));
+		DataInputStream in = new DataInputStream (new ByteArrayInputStream (packet.getData (), 0, packet.getLength ()));
 		announce.IP_Address = packet.getAddress ();
 		byte[] ssid = in.readUTF ().getBytes ("UTF-8");
 		System.arraycopy (ssid, 0, announce.Device_SSID_Name, 0, Math.min (ssid.length, announce.Device_SSID_Name.length));
@@ -307,10 +307,9 @@ public class WPSClient
 		m_nColorFormat = nFormat;
 	}
 
-	/** 0, the only size the app sets, sends each frame as soon as it is read. */
+	/** This replacement keeps no image buffer queue: each frame is sent as soon as it is read, as with 0, the size that the app sets. */
 	public void SetIbQueueSize (int nSize)
 	{
-		m_nIbQueueSize = nSize;
 	}
 
 	/** The service that is kept started while frames are sent. */
