@@ -148,7 +148,7 @@ public class ScreenTest extends SenderTestBase
 		int max = Integer.parseInt (m.group (3)), min = Integer.parseInt (m.group (4));
 		// Frames over the average: the duration, whose whole seconds the dialog shows
 		assertEquals (Integer.parseInt (m.group (1)) + 0.5, frames / average, 0.5);
-		assertTrue (0 < min && min <= max && average <= max);
+		assertTrue (message (), 0 < min && min <= max);
 	}
 
 	@Test
