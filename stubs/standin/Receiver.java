@@ -79,9 +79,9 @@ public class Receiver
 		open.add (server);
 
 		thread (() -> {
-			DatagramPacket packet = new DatagramPacket (new byte[64], 64);
 			while (true)
 			{
+				DatagramPacket packet = new DatagramPacket (new byte[64], 64);
 				discovery.receive (packet);
 				if (!new String (packet.getData (), 0, packet.getLength (), "US-ASCII").equals ("WPS?"))
 					continue;
@@ -95,9 +95,9 @@ public class Receiver
 			}
 		});
 		thread (() -> {
-			DatagramPacket packet = new DatagramPacket (new byte[65536], 65536);
 			while (true)
 			{
+				DatagramPacket packet = new DatagramPacket (new byte[65536], 65536);
 				audio.receive (packet);
 				out.accept ("audio " + packet.getLength () + " bytes");
 			}
