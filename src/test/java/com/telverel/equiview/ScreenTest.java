@@ -82,7 +82,6 @@ public class ScreenTest extends SenderTestBase
 		screen.onOptionsItemSelected (menuItem (screen, menu, position));
 		frameWith (frame);
 
-		received.clear ();
 		assertTrue (play (nextScreen (screen)).contains (frame));
 	}
 
