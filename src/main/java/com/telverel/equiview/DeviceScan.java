@@ -924,6 +924,7 @@ public class DeviceScan extends ListActivity
 			case 5: //Exit
 				Log.v("AWSENDER","DeviceScan:: Select exit. Quit Sender application.");
 				
+				wifiLock.release();
 				finish();
 				break;	
 			}
@@ -955,7 +956,7 @@ public class DeviceScan extends ListActivity
     }
     
     //Dumps the log entries of the given tag into a file.
-	public void genLog(String tag, String path) throws IOException
+	public void genLog(String tag, String path) throws IOException, InterruptedException
 	{
 		String command;
 		Process process;
@@ -972,12 +973,14 @@ public class DeviceScan extends ListActivity
 
 		 os.flush(); 
 		 os.close();		 
+		 process.waitFor();
+		 process.destroy();
 	}
 	
 	public void sendMail(String receiv,String cc, String title, String body, String filePath)
 	{
 	 Intent mEmailIntent = new Intent(android.content.Intent.ACTION_SEND);
-        mEmailIntent.setType("plain/text");
+        mEmailIntent.setType("text/plain");
         String[] strEmailReciver = {receiv.toString()};
         String[] strBCC = {cc.toString()};
         mEmailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, strEmailReciver);

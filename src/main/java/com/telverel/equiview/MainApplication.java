@@ -76,11 +76,14 @@ public class MainApplication extends Application
 		// make the binaries executable
 		try
 		{
-			// The chmod commands are fed to a shell's input, and its exit is not awaited.
+			// The chmod commands are fed to a shell's input, which is then closed, and its exit
+			// is awaited. Only the app may write the programs that are run.
 			Process sh = Runtime.getRuntime().exec("sh");
 			OutputStream os = sh.getOutputStream();
-			writeCommand(os, "chmod 777 " + getFilesDir().getAbsolutePath() + "/awscreencap");
-			writeCommand(os, "chmod 777 " + getFilesDir().getAbsolutePath() + "/busybox");
+			writeCommand(os, "chmod 755 " + getFilesDir().getAbsolutePath() + "/awscreencap");
+			writeCommand(os, "chmod 755 " + getFilesDir().getAbsolutePath() + "/busybox");
+			os.close();
+			sh.waitFor();
 		}
 		catch (IOException e)
 		{

@@ -273,8 +273,10 @@ public class OrientationManager {
           } else if (currentSide != null && currentSide.equals(oldSide)) {
             resetScore();
           }
-          // This listener never writes azimuth, pitch or roll, so they stay at their initial 0
-          // here.
+          // Pitch and roll, in degrees as the orientation sensor gives them, come from gravity.
+          // The accelerometer alone gives no azimuth, which stays 0.
+          pitch = (float) Math.toDegrees(Math.atan2(-aValue[1], aValue[2]));
+          roll = (float) Math.toDegrees(Math.atan2(aValue[0], Math.hypot(aValue[1], aValue[2])));
           listener.onOrientationChanged(azimuth, pitch, roll);
         }
 

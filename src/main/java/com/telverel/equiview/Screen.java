@@ -34,8 +34,6 @@ import com.telverel.wps.WPSClient;
 import com.telverel.wps.WPSClient.STATUS;
 import com.telverel.wps.WPSException;
 
-import java.util.Date;
-
 public class Screen extends Activity implements OrientationListener
 {
     /**
@@ -357,7 +355,7 @@ public class Screen extends Activity implements OrientationListener
         
         String appName = getString(R.string.app_name);
         
-        if (appName.toLowerCase().startsWith("internal sender"))
+        if (appName.toLowerCase().startsWith("internal sender") && Global.wpsClient != null)
         {
             switch (m_Settings.getInt("imagecodec", Screen.ID_MENU_CODEC_STANDARD)) {
                 case Screen.ID_MENU_CODEC_FAST:
@@ -1184,6 +1182,11 @@ public class Screen extends Activity implements OrientationListener
                         // framebuffer exists. DrawButton then shows the unzoomed icon.
                         m_bZoom = false;
                         Log.w("AWSENDER", "Screen:: No hardware scaler or resolution can't be changed.");
+                        pd.dismiss();
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                DrawButton();
+                            }});
                 	}
                 	
                 	if (bDoScaler)
@@ -1371,12 +1374,12 @@ public class Screen extends Activity implements OrientationListener
     {
         Log.v("AWSENDER", "Screen:: getBenchmark()");
         
-        // The duration in milliseconds is read through Date's minute and second getters. In a
-        // whole-hour time zone, 125000 ms shows as "2:5", with seconds not zero-padded.
-        Date date = new Date(com.telverel.wps.Global.screenBenchmark.getDuration());
+        // The duration in milliseconds is shown in whole minutes and seconds: 125000 ms shows as
+        // "2:5", with seconds not zero-padded.
+        long duration = com.telverel.wps.Global.screenBenchmark.getDuration();
         
         String mesBody = "Duration = " +
-                date.getMinutes() + ":" + date.getSeconds() + 
+                duration / 60000 + ":" + duration / 1000 % 60 + 
                 "\nAverage FPS = " + com.telverel.wps.Global.screenBenchmark.getAvg() +
                 "\nMax FPS = " + com.telverel.wps.Global.screenBenchmark.getMax() +
                 "\nMin FPS = " + com.telverel.wps.Global.screenBenchmark.getMin();

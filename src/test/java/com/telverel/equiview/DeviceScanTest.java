@@ -19,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 
 public class DeviceScanTest extends SenderTestBase
 {
@@ -28,6 +30,9 @@ public class DeviceScanTest extends SenderTestBase
 		File files = RuntimeEnvironment.getApplication ().getFilesDir ();
 		assertTrue (new File (files, "awscreencap").isFile ());
 		assertTrue (new File (files, "busybox").isFile ());
+		// Executable, and writable by the app alone
+		for (String program : new String[] { "awscreencap", "busybox" })
+			assertEquals ("rwxr-xr-x", PosixFilePermissions.toString (Files.getPosixFilePermissions (new File (files, program).toPath ())));
 		assertTrue (ShadowLog.getLogsForTag ("AWSENDER").stream ().anyMatch (log -> log.msg.startsWith ("EquiView AWSENDER Log Start at: ")));
 		assertEquals ("EquiView", opened (null).getTitle ());
 	}

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.regex.Matcher;
@@ -129,6 +130,41 @@ public class ScreenTest extends SenderTestBase
 			Thread.sleep (105);
 		}
 		frameWith ("800x480 rotation 270 ");
+	}
+
+	@Test
+	public void theOrientationAnglesComeFromTheAccelerometer () throws Exception
+	{
+		Screen screen = openScreen ();
+		final float[] angles = new float[3];
+		OrientationManager.startListening (new OrientationListener ()
+		{
+			public void onOrientationChanged (float azimuth, float pitch, float roll)
+			{
+				angles[0] = azimuth;
+				angles[1] = pitch;
+				angles[2] = roll;
+			}
+			public void onTopUp () {}
+			public void onBottomUp () {}
+			public void onLeftUp () {}
+			public void onRightUp () {}
+		});
+		SensorManager sensors = (SensorManager) screen.getSystemService (Context.SENSOR_SERVICE);
+		Thread.sleep (105);
+		// The top up, turned 30 degrees to the right
+		shadowOf (sensors).sendSensorEventToListeners (SensorEventBuilder.newBuilder (sensors.getDefaultSensor (Sensor.TYPE_ACCELEROMETER), new float[] { 4.9f, 8.487f, 0 }).build ());
+		assertEquals (-90, angles[1], 0.1);
+		assertEquals (30, angles[2], 0.1);
+	}
+
+	@Test
+	public void zoomWithoutAScalerEndsItsWaitWithFixedRotation () throws Exception
+	{
+		RuntimeEnvironment.getApplication ().getSharedPreferences ("SPhone2TV-Pref", 0).edit ().putInt ("rotatedegree", Screen.ID_MENU_ITEM_0).commit ();
+		Screen screen = openScreen ();
+		screen.findViewById (R.id.ImageButtonZoom).performClick ();
+		waitFor (() -> !ShadowDialog.getLatestDialog ().isShowing ());
 	}
 
 	@Test
