@@ -1,15 +1,13 @@
 /*
  * Stand-in, written for this project, for the JNI side of the phone's input injection, which
- * this machine doesn't have. It keeps the screen rotation that input events are turned by.
+ * this machine doesn't have. No input is injected here, so the screen rotation that input events
+ * would be turned by is not kept.
  */
 package com.telverel.util;
 
 public class InputUtilJniWrapper
 {
-	private static int s_nDegree = 0;
-
 	public static void SetScrInfo (int nDegree)
 	{
-		s_nDegree = nDegree;
 	}
 }

@@ -3,16 +3,12 @@ package com.telverel.equiview;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.widget.ListAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.time.Duration;
 
 /**
  * The app's start in its host here, Robolectric, as Android starts it: MainApplication, then the
@@ -27,20 +23,15 @@ public class StartApp
 	public void start () throws Exception
 	{
 		DeviceScan scan = Robolectric.buildActivity (DeviceScan.class).setup ().get ();
-		shadowOf (Looper.getMainLooper ()).idleFor (Duration.ofMillis (500));
+		SenderTestBase.idle (500);
 		// The search ends by enabling the Search button
-		for (int i = 0; i < 200 && !scan.findViewById (R.id.ButtonSearchDevice).isEnabled (); i++)
-		{
-			Thread.sleep (50);
-			shadowOf (Looper.getMainLooper ()).idle ();
-		}
-		shadowOf (Looper.getMainLooper ()).idle ();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog ();
+		SenderTestBase.waitFor (() -> scan.findViewById (R.id.ButtonSearchDevice).isEnabled ());
+		AlertDialog dialog = SenderTestBase.dialog ();
 		ListAdapter list = scan.getListAdapter ();
 		System.out.println ("== " + scan.getTitle () + ": " + ((android.widget.TextView) scan.findViewById (R.id.TextViewPrompt)).getText ());
 		for (int i = 0; list != null && i < list.getCount (); i++)
 			System.out.println ("   " + list.getItem (i));
-		if (dialog != null && dialog.isShowing () && !(dialog instanceof android.app.ProgressDialog))
+		if (dialog != null)
 			System.out.println ("   [" + shadowOf (dialog).getTitle () + "] " + shadowOf (dialog).getMessage ());
 	}
 }
