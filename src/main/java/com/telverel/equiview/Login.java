@@ -80,10 +80,10 @@ public class Login extends Activity
 		if (Global.wpsClient != null)
 		{
 			Intent intent = this.getIntent ();
-			Bundle bundleThatHasIt = intent.getExtras ();
+			Bundle bundle = intent.getExtras ();
 			// An index of 0 or more must be valid in DeviceScan.vecDevAnnounce; -1 means the IP is
 			// typed by hand.
-			m_nSelectDeviceIndex = bundleThatHasIt.getInt ("SelectDeviceIndex");
+			m_nSelectDeviceIndex = bundle.getInt ("SelectDeviceIndex");
 
 			if (m_nSelectDeviceIndex >= 0)
 			{
@@ -270,12 +270,7 @@ public class Login extends Activity
 				else
 					szLoginCode = "5885";
 
-				String szLoginName;
-
-				if (IsShowLoginCode ())
-					szLoginName = etLoginName.getText ().toString ();
-				else
-					szLoginName = etLoginName.getText ().toString ();
+				String szLoginName = etLoginName.getText ().toString ();
 
 				String szIP = etIPAddress.getText ().toString ();
 
