@@ -90,7 +90,7 @@ public class DeviceScan extends ListActivity
 	               
 	               if (!inetAddress.isLoopbackAddress()) {
 	            	   Log.d("AWSENDER","DeviceScan:: Found non-loopback address = " + inetAddress.getHostAddress());
-	                   return inetAddress.getHostAddress().toString();                  
+	                   return inetAddress.getHostAddress();                  
 	               }
 	           }
 	       }      
@@ -764,12 +764,12 @@ public class DeviceScan extends ListActivity
 				Log.v("AWSENDER","DeviceScan:: Select Send Problem Log.");
 				
 				String sVersionName=null;
-				String sModal=null;
+				String sModel=null;
 				String sSDKVersion=null;
 				String sBuildID=null;
 				String sBrand=null;
 				String sCPUAbi=null;
-				String sMenuFacturer=null;
+				String sManufacturer=null;
 				int nWidth=480;
 				int nHeight=800;				
 				
@@ -778,17 +778,17 @@ public class DeviceScan extends ListActivity
 					PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 					
 					sVersionName = pInfo.versionName;					
-					sModal = Build.MODEL;
+					sModel = Build.MODEL;
 					sSDKVersion = Build.VERSION.SDK;
 					sBuildID = Build.ID;
 					sBrand = Build.BRAND;
 					sCPUAbi = System.getProperty("os.arch");
-					sMenuFacturer = Build.MANUFACTURER;
+					sManufacturer = Build.MANUFACTURER;
 					
 					DisplayMetrics dm = new DisplayMetrics();
 					getWindowManager().getDefaultDisplay().getMetrics(dm);
-					nWidth = (int) dm.widthPixels;
-					nHeight = (int) dm.heightPixels;
+					nWidth = dm.widthPixels;
+					nHeight = dm.heightPixels;
 				}
 				catch(Exception e)
 				{
@@ -809,9 +809,9 @@ public class DeviceScan extends ListActivity
 					String strContent = getString(R.string.STR_IDX_PLZ_NOTE_PROB) + "\n\n\n" +
 										"===================" + "\n" +
 										getString(R.string.app_name) +" Version: " + sVersionName + "\n" +
-										"Model: " + sModal + " (" + sBrand + ")\n" +
+										"Model: " + sModel + " (" + sBrand + ")\n" +
 										"OS Version: " + sSDKVersion + " (" + sBuildID + ")" + "\n" +
-										"Manufacturer: " + sMenuFacturer + "\n" + 
+										"Manufacturer: " + sManufacturer + "\n" + 
 										"CPU Arch: " + sCPUAbi + "\n" + 
 										"Resolution: " + nWidth + "x" + nHeight;
 					
@@ -977,16 +977,16 @@ public class DeviceScan extends ListActivity
 		 process.destroy();
 	}
 	
-	public void sendMail(String receiv,String cc, String title, String body, String filePath)
+	public void sendMail(String receiver,String cc, String title, String body, String filePath)
 	{
-	 Intent mEmailIntent = new Intent(android.content.Intent.ACTION_SEND);
+	 Intent mEmailIntent = new Intent(Intent.ACTION_SEND);
         mEmailIntent.setType("text/plain");
-        String[] strEmailReciver = {receiv.toString()};
-        String[] strBCC = {cc.toString()};
-        mEmailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, strEmailReciver);
-        mEmailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, title);
-        mEmailIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
-        mEmailIntent.putExtra(Intent.EXTRA_CC,strBCC);
+        String[] strEmailReceiver = {receiver};
+        String[] strCC = {cc};
+        mEmailIntent.putExtra(Intent.EXTRA_EMAIL, strEmailReceiver);
+        mEmailIntent.putExtra(Intent.EXTRA_SUBJECT, title);
+        mEmailIntent.putExtra(Intent.EXTRA_TEXT, body);
+        mEmailIntent.putExtra(Intent.EXTRA_CC,strCC);
         mEmailIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + filePath));
 
         startActivity(Intent.createChooser(mEmailIntent, "mail"));
