@@ -14,7 +14,7 @@ public class OrientationManager {
    * Orientation sensor.
    */
   private static Sensor sensor;
-  private static Sensor aSensor = null; // 這是加速度的sensor
+  private static Sensor accelerometer = null; // 這是加速度的sensor
   static float[] aValue = new float[3]; // 這是加速度upright家速度的拿來量角度的
 
   private static SensorManager sensorManager;
@@ -39,8 +39,8 @@ public class OrientationManager {
       if (sensorManager != null && sensorEventListener != null) {
         sensorManager.unregisterListener(sensorEventListener);
       }
-      if (sensorManager != null && myAcMagListener != null) {
-        sensorManager.unregisterListener(myAcMagListener);
+      if (sensorManager != null && accelerometerListener != null) {
+        sensorManager.unregisterListener(accelerometerListener);
       }
     } catch (Exception e) {}
   }
@@ -55,17 +55,17 @@ public class OrientationManager {
     // never retry.
     if (supported == null) {
       if (Screen.getContext() != null) {
-        supported = new Boolean(false);
+        supported = Boolean.FALSE;
         sensorManager = (SensorManager) Screen.getContext().getSystemService(Context.SENSOR_SERVICE);
         List<Sensor> sensors = sensorManager.getSensorList(Sensor.TYPE_ORIENTATION);
 
         /* Check if accelerometer is available. */
 
-        aSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
         // The accelerometer is preferred whenever present. The orientation sensor is used only
         // without one.
-        if (aSensor != null) {
+        if (accelerometer != null) {
           supported = Boolean.TRUE;
           supportType = ACCELEROMETER_SENSOR;
         } else if (sensors.size() > 0) { // orientation sensor
@@ -86,12 +86,11 @@ public class OrientationManager {
     // supportType is set only by isSupported. If that has not run, nothing registers and running
     // stays false.
     if (supportType == ACCELEROMETER_SENSOR) {
-      aSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-      if (aSensor != null) {
-        boolean accelerometerRegistered = sensorManager.registerListener(myAcMagListener, aSensor, SensorManager.SENSOR_DELAY_UI);
+      accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+      if (accelerometer != null) {
         // running mirrors the registration result, while listener is set even when registration
         // fails.
-        running = accelerometerRegistered;
+        running = sensorManager.registerListener(accelerometerListener, accelerometer, SensorManager.SENSOR_DELAY_UI);
         listener = orientationListener;
       }
     } else if (supportType == ORIENTATION_SENSOR) { // orientation sensor
@@ -195,7 +194,7 @@ public class OrientationManager {
   /**
    * The listener that listen to accelerometer events, handling at most one every 100 ms.
    */
-  private static SensorEventListener myAcMagListener =
+  private static SensorEventListener accelerometerListener =
       new SensorEventListener() {
         private float azimuth, pitch, roll;
         private Side currentSide = null;
