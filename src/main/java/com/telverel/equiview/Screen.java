@@ -379,7 +379,7 @@ public class Screen extends Activity implements OrientationListener
         else
         {
         	// Check if it may be a incompatible tablet
-        	if (WPSUtilJniWrapper.getFBXRes() > WPSUtilJniWrapper.getFBYRes() && Integer.valueOf(android.os.Build.VERSION.SDK).intValue() < 11) {
+        	if (WPSUtilJniWrapper.getFBXRes() > WPSUtilJniWrapper.getFBYRes() && Integer.valueOf(Build.VERSION.SDK) < Build.VERSION_CODES.HONEYCOMB) {
         		bIsNonHoneyCombTablet = true;
         		Log.i("AWSENDER", "Screen:: The device MAY be a tablet. (FB width > FB height) Model Name: " + Build.MODEL);
         		
@@ -483,7 +483,7 @@ public class Screen extends Activity implements OrientationListener
                     
                 // The starting rotation is 0. The scale argument is 4 when a hardware scaler or a
                 // changeable framebuffer exists, otherwise 1.
-                Global.wpsClient.SetPlayImageForAndroid(null, false, false, Global.wpsClient.IsHardwareScaler() == true || Global.wpsClient.m_CmdClient.IsFrameBufferChangeable() == true ? 4 : 1, 0, TRI_BOOL.TRUE);
+                Global.wpsClient.SetPlayImageForAndroid(null, false, false, Global.wpsClient.IsHardwareScaler() || Global.wpsClient.m_CmdClient.IsFrameBufferChangeable() ? 4 : 1, 0, TRI_BOOL.TRUE);
             }
             catch (WPSException e)
             {
@@ -631,7 +631,7 @@ public class Screen extends Activity implements OrientationListener
                 public void onClick(View v) {
                     Log.v("AWSENDER", "Screen:: Press Split-1");
                     
-                    startPlayImageInCurrentCondition((byte)Screen.SPLS_1, true, STATUS.STATUS_PLAY_IMAGE);
+                    startPlayImageInCurrentCondition(Screen.SPLS_1, true, STATUS.STATUS_PLAY_IMAGE);
                     
                 }
             });
@@ -641,7 +641,7 @@ public class Screen extends Activity implements OrientationListener
                 public void onClick(View v) {
                     Log.v("AWSENDER", "Screen:: Press Split-2");
                     
-                    startPlayImageInCurrentCondition((byte)Screen.SPLS_2, true, STATUS.STATUS_PLAY_IMAGE);
+                    startPlayImageInCurrentCondition(Screen.SPLS_2, true, STATUS.STATUS_PLAY_IMAGE);
                     
                 }
             });
@@ -651,7 +651,7 @@ public class Screen extends Activity implements OrientationListener
                 public void onClick(View v) {
                     Log.v("AWSENDER", "Screen:: Press Split-3");
                     
-                    startPlayImageInCurrentCondition((byte)Screen.SPLS_3, true, STATUS.STATUS_PLAY_IMAGE);
+                    startPlayImageInCurrentCondition(Screen.SPLS_3, true, STATUS.STATUS_PLAY_IMAGE);
                     
                 }
             });
@@ -661,7 +661,7 @@ public class Screen extends Activity implements OrientationListener
                 public void onClick(View v) {
                     Log.v("AWSENDER", "Screen:: Press Split-4");
                     
-                    startPlayImageInCurrentCondition((byte)Screen.SPLS_4, true, STATUS.STATUS_PLAY_IMAGE);
+                    startPlayImageInCurrentCondition(Screen.SPLS_4, true, STATUS.STATUS_PLAY_IMAGE);
                     
                 }
             });
@@ -946,8 +946,6 @@ public class Screen extends Activity implements OrientationListener
                         com.telverel.wps.Global.nQuality = Screen.Q_HIGH_VALUE;
                         startPlayImageInCurrentCondition(m_nCurrentSplitScreen, false, STATUS.STATUS_NONE);
                     }
-                    else
-                        ;
                     break;
                     
                 case ID_MENU_Q_MEDIUM:
@@ -957,8 +955,6 @@ public class Screen extends Activity implements OrientationListener
                         com.telverel.wps.Global.nQuality = Screen.Q_MEDIUM_VALUE;
                         startPlayImageInCurrentCondition(m_nCurrentSplitScreen, false, STATUS.STATUS_NONE);
                     }
-                    else
-                        ;                    
                     break;
                     
                 case ID_MENU_Q_LOW:
@@ -968,8 +964,6 @@ public class Screen extends Activity implements OrientationListener
                         com.telverel.wps.Global.nQuality = Screen.Q_LOW_VALUE;
                         startPlayImageInCurrentCondition(m_nCurrentSplitScreen, false, STATUS.STATUS_NONE);
                     }
-                    else
-                        ;                    
                     break;
             }
             // The stored id is also the submenu index that onCreateOptionsMenu checks.
@@ -1004,8 +998,6 @@ public class Screen extends Activity implements OrientationListener
                             Log.e("AWSENDER", "Screen:: " + e);
                         }
                     }
-                    else
-                        ;
                     break;
                     
                 case ID_MENU_RES_HIGH:
@@ -1024,8 +1016,6 @@ public class Screen extends Activity implements OrientationListener
                             Log.e("AWSENDER", "Screen:: " + e);
                         }
                     }
-                    else
-                        ;                    
                     break;
                     
                 case ID_MENU_RES_MEDIUM:
@@ -1044,8 +1034,6 @@ public class Screen extends Activity implements OrientationListener
                             Log.e("AWSENDER", "Screen:: " + e);
                         }
                     }
-                    else
-                        ;                    
                     break;
                     
                 case ID_MENU_RES_LOW:
@@ -1064,8 +1052,6 @@ public class Screen extends Activity implements OrientationListener
                             Log.e("AWSENDER", "Screen:: " + e);
                         }
                     }
-                    else
-                        ;                    
                     break;
             }
             
@@ -1093,8 +1079,6 @@ public class Screen extends Activity implements OrientationListener
                         Global.wpsClient.imageCodec = WPSClient.IC_LZO;
                         startPlayImageInCurrentCondition(m_nCurrentSplitScreen, false, STATUS.STATUS_NONE);
                     }
-                    else
-                        ;
                     break;
                     
                 case ID_MENU_CODEC_STANDARD:
@@ -1104,8 +1088,6 @@ public class Screen extends Activity implements OrientationListener
                         Global.wpsClient.imageCodec = WPSClient.IC_JPEG;
                         startPlayImageInCurrentCondition(m_nCurrentSplitScreen, false, STATUS.STATUS_NONE);
                     }
-                    else
-                        ;                    
                     break;
             }
             editor.putInt("imagecodec", item.getItemId());
@@ -1435,8 +1417,6 @@ public class Screen extends Activity implements OrientationListener
 	         // the notification and then shows the reminder dialog.
 	         public void onFinish() 
 	         { 
-	             Intent i = new Intent();
-	             
 	              try 
 	              {
 	                  if (m_AudioSender != null)
