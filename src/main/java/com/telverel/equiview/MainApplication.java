@@ -39,7 +39,7 @@ public class MainApplication extends Application
 
 		if ((szAPPName.toLowerCase ().startsWith ("equiview") || szAPPName.toLowerCase ().startsWith ("internal sender") ||
 				szAPPName.toLowerCase ().startsWith ("sphone2tv")) &&
-				(nSDKLevel >= 10))
+				(nSDKLevel >= Build.VERSION_CODES.GINGERBREAD_MR1))
 		{
 			// Stop a previously running frame buffer server
 			if (Tools.isFBServerRunning (this))
@@ -66,12 +66,12 @@ public class MainApplication extends Application
 		Log.v ("AWSENDER", "MainApplication:: createBinary()");
 
 		// Copy the binaries into the application's files directory
-		if (Integer.valueOf (Build.VERSION.SDK) < 14)
-			copyBinary (R.raw.awscreencap, "" + getFilesDir ().getAbsolutePath () + "/awscreencap");
+		if (Integer.valueOf (Build.VERSION.SDK) < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+			copyBinary (R.raw.awscreencap, getFilesDir ().getAbsolutePath () + "/awscreencap");
 		else
-			copyBinary (R.raw.awscreencap_ics, "" + getFilesDir ().getAbsolutePath () + "/awscreencap");
+			copyBinary (R.raw.awscreencap_ics, getFilesDir ().getAbsolutePath () + "/awscreencap");
 
-		copyBinary (R.raw.busybox, "" + getFilesDir ().getAbsolutePath () + "/busybox");
+		copyBinary (R.raw.busybox, getFilesDir ().getAbsolutePath () + "/busybox");
 
 		// make the binaries executable
 		try
