@@ -1165,10 +1165,7 @@ public class Screen extends Activity implements OrientationListener
                         m_bZoom = false;
                         Log.w("AWSENDER", "Screen:: No hardware scaler or resolution can't be changed.");
                         pd.dismiss();
-                        runOnUiThread(new Runnable() {
-                            public void run() {
-                                DrawButton();
-                            }});
+                        DrawButton();
                 	}
                 	
                 	if (bDoScaler)
